@@ -3,6 +3,7 @@ package com.fentavex.elugg;
 import android.annotation.TargetApi;
 import android.app.Activity;
 import android.content.Context;
+import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.net.Uri;
@@ -94,6 +95,12 @@ public class ELuggActivity extends Activity {
             public boolean shouldOverrideUrlLoading(WebView view, WebResourceRequest request) {
                 String url = request.getUrl().toString();
 
+                // other sites open outside, away from the JS bridge
+                if (!Uri.parse(mUrl).getHost().equals(request.getUrl().getHost())) {
+                    startActivity(new Intent(Intent.ACTION_VIEW, request.getUrl()));
+                    return true;
+                }
+
                 if (url.contains("book.html")) {
                     mTitleBackView.setVisibility(View.INVISIBLE);
                 } else {
@@ -106,6 +113,11 @@ public class ELuggActivity extends Activity {
 
             @Override
             public boolean shouldOverrideUrlLoading(WebView view, String url) {
+                if (!Uri.parse(mUrl).getHost().equals(Uri.parse(url).getHost())) {
+                    startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+                    return true;
+                }
+
                 if (url.contains("book.html")) {
                     mTitleBackView.setVisibility(View.INVISIBLE);
                 } else {

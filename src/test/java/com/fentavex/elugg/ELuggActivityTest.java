@@ -109,21 +109,32 @@ public class ELuggActivityTest {
         assertTrue(webView.canGoBack());
     }
 
+    private WebResourceRequest request(final Uri url) {
+        return (WebResourceRequest) Proxy.newProxyInstance(getClass().getClassLoader(),
+                new Class<?>[]{WebResourceRequest.class}, (proxy, method, args) -> url);
+    }
+
     @Test
     public void linksOpenInPlaceAndBackShowsOffBookPage() {
         launch();
         WebViewClient client = page.getWebViewClient();
         final Uri order = Uri.parse("http://booking.example/order.html");
-        WebResourceRequest request = (WebResourceRequest) Proxy.newProxyInstance(getClass().getClassLoader(),
-                new Class<?>[]{WebResourceRequest.class}, (proxy, method, args) -> order);
 
-        assertTrue(client.shouldOverrideUrlLoading(webView, request));
+        assertTrue(client.shouldOverrideUrlLoading(webView, request(order)));
         assertEquals(order.toString(), page.getLastLoadedUrl());
         assertEquals(View.VISIBLE, back.getVisibility());
 
         assertTrue(client.shouldOverrideUrlLoading(webView, "http://booking.example/book.html?uid=1"));
         assertEquals("http://booking.example/book.html?uid=1", page.getLastLoadedUrl());
         assertEquals(View.INVISIBLE, back.getVisibility());
+
+        Uri other = Uri.parse("https://other.example/a.html");
+        assertTrue(client.shouldOverrideUrlLoading(webView, request(other)));
+        assertTrue(client.shouldOverrideUrlLoading(webView, other.toString()));
+        for (int i = 0; i < 2; i++) {
+            assertEquals(other, shadowOf(activity).getNextStartedActivity().getData());
+        }
+        assertEquals("http://booking.example/book.html?uid=1", page.getLastLoadedUrl());
 
         client.onPageStarted(webView, "http://booking.example/pay.html", null);
         assertEquals(View.VISIBLE, back.getVisibility());
