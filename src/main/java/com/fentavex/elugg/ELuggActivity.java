@@ -171,7 +171,7 @@ public class ELuggActivity extends Activity {
         String phone = pref.getString("phone", "");
         String nickname = pref.getString("nickname", "");
 
-        mUrl = "http://booking.example/book.html?from=app&ch=1&token=YOUR_TOKEN&uid=" + Uri.encode(uid) + "&phone=" + Uri.encode(phone) + "&nickname=" + Uri.encode(nickname) + "&r=" + new Random().nextInt(10000);
+        mUrl = "https://booking.example/book.html?from=app&ch=1&token=YOUR_TOKEN&uid=" + Uri.encode(uid) + "&phone=" + Uri.encode(phone) + "&nickname=" + Uri.encode(nickname) + "&r=" + new Random().nextInt(10000);
     }
 
     @Override

@@ -39,7 +39,7 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 public class ELuggActivityTest {
 
-    private static final String PAGE = "http://booking.example/book.html?from=app&ch=1&token=YOUR_TOKEN&";
+    private static final String PAGE = "https://booking.example/book.html?from=app&ch=1&token=YOUR_TOKEN&";
 
     private ActivityController<ELuggActivity> controller;
     private ELuggActivity activity;
@@ -92,8 +92,8 @@ public class ELuggActivityTest {
     @Test
     public void refreshReloadsWithUserAndDropsOlderHistoryOnce() {
         launch();
-        page.pushEntryToHistory("http://booking.example/book.html");
-        page.pushEntryToHistory("http://booking.example/order.html");
+        page.pushEntryToHistory("https://booking.example/book.html");
+        page.pushEntryToHistory("https://booking.example/order.html");
         bridge().setUid("9");
         bridge().refresh();
         ShadowLooper.idleMainLooper();
@@ -103,9 +103,9 @@ public class ELuggActivityTest {
         client.doUpdateVisitedHistory(webView, page.getLastLoadedUrl(), false);
         assertFalse(webView.canGoBack());
 
-        page.pushEntryToHistory("http://booking.example/order.html");
-        page.pushEntryToHistory("http://booking.example/pay.html");
-        client.doUpdateVisitedHistory(webView, "http://booking.example/pay.html", false);
+        page.pushEntryToHistory("https://booking.example/order.html");
+        page.pushEntryToHistory("https://booking.example/pay.html");
+        client.doUpdateVisitedHistory(webView, "https://booking.example/pay.html", false);
         assertTrue(webView.canGoBack());
     }
 
@@ -118,14 +118,14 @@ public class ELuggActivityTest {
     public void linksOpenInPlaceAndBackShowsOffBookPage() {
         launch();
         WebViewClient client = page.getWebViewClient();
-        final Uri order = Uri.parse("http://booking.example/order.html");
+        final Uri order = Uri.parse("https://booking.example/order.html");
 
         assertTrue(client.shouldOverrideUrlLoading(webView, request(order)));
         assertEquals(order.toString(), page.getLastLoadedUrl());
         assertEquals(View.VISIBLE, back.getVisibility());
 
-        assertTrue(client.shouldOverrideUrlLoading(webView, "http://booking.example/book.html?uid=1"));
-        assertEquals("http://booking.example/book.html?uid=1", page.getLastLoadedUrl());
+        assertTrue(client.shouldOverrideUrlLoading(webView, "https://booking.example/book.html?uid=1"));
+        assertEquals("https://booking.example/book.html?uid=1", page.getLastLoadedUrl());
         assertEquals(View.INVISIBLE, back.getVisibility());
 
         Uri other = Uri.parse("https://other.example/a.html");
@@ -134,11 +134,11 @@ public class ELuggActivityTest {
         for (int i = 0; i < 2; i++) {
             assertEquals(other, shadowOf(activity).getNextStartedActivity().getData());
         }
-        assertEquals("http://booking.example/book.html?uid=1", page.getLastLoadedUrl());
+        assertEquals("https://booking.example/book.html?uid=1", page.getLastLoadedUrl());
 
-        client.onPageStarted(webView, "http://booking.example/pay.html", null);
+        client.onPageStarted(webView, "https://booking.example/pay.html", null);
         assertEquals(View.VISIBLE, back.getVisibility());
-        client.onPageStarted(webView, "http://booking.example/book.html", null);
+        client.onPageStarted(webView, "https://booking.example/book.html", null);
         assertEquals(View.INVISIBLE, back.getVisibility());
     }
 
@@ -151,9 +151,9 @@ public class ELuggActivityTest {
     @Test
     public void backControlAndKeyGoBackInWebHistory() {
         launch();
-        page.pushEntryToHistory("http://booking.example/book.html");
-        page.pushEntryToHistory("http://booking.example/order.html");
-        page.pushEntryToHistory("http://booking.example/pay.html");
+        page.pushEntryToHistory("https://booking.example/book.html");
+        page.pushEntryToHistory("https://booking.example/order.html");
+        page.pushEntryToHistory("https://booking.example/pay.html");
         back.performClick();
         assertEquals(1, page.getGoBackInvocations());
         pressBackKey();
@@ -174,8 +174,8 @@ public class ELuggActivityTest {
         page.getWebChromeClient().onReceivedTitle(webView, "预订");
         assertEquals("预订", title.getText().toString());
 
-        page.pushEntryToHistory("http://booking.example/order.html");
-        page.getWebViewClient().onPageFinished(webView, "http://booking.example/order.html");
+        page.pushEntryToHistory("https://booking.example/order.html");
+        page.getWebViewClient().onPageFinished(webView, "https://booking.example/order.html");
         assertEquals(webView.getTitle(), title.getText().toString());
     }
 
