@@ -53,7 +53,7 @@ public class ELuggActivity extends Activity {
 
         pref = getSharedPreferences("ELUGG", Context.MODE_PRIVATE);
 
-        mTitleBackView = (TextView) findViewById(R.id.elugg_title_back);
+        mTitleBackView = findViewById(R.id.elugg_title_back);
         mTitleBackView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -63,9 +63,9 @@ public class ELuggActivity extends Activity {
             }
         });
 
-        mTitleContentView = (TextView) findViewById(R.id.elugg_title_content);
+        mTitleContentView = findViewById(R.id.elugg_title_content);
 
-        mEluggWebview = (WebView) findViewById(R.id.elugg_webview);
+        mEluggWebview = findViewById(R.id.elugg_webview);
         WebSettings webSettings = mEluggWebview.getSettings();
         webSettings.setJavaScriptEnabled(true);
         webSettings.setUseWideViewPort(true);
