@@ -53,9 +53,9 @@ public class ELuggActivityTest {
         assertEquals(ELuggActivity.class.getName(), intent.getComponent().getClassName());
         controller = Robolectric.buildActivity(ELuggActivity.class, intent).setup();
         activity = controller.get();
-        webView = (WebView) activity.findViewById(R.id.elugg_webview);
+        webView = activity.findViewById(R.id.elugg_webview);
         page = shadowOf(webView);
-        back = (TextView) activity.findViewById(R.id.elugg_title_back);
+        back = activity.findViewById(R.id.elugg_title_back);
     }
 
     private ELuggActivity.ELuggJsObj bridge() {
@@ -170,7 +170,7 @@ public class ELuggActivityTest {
     @Test
     public void pageTitleShowsInTitleBar() {
         launch();
-        TextView title = (TextView) activity.findViewById(R.id.elugg_title_content);
+        TextView title = activity.findViewById(R.id.elugg_title_content);
         page.getWebChromeClient().onReceivedTitle(webView, "预订");
         assertEquals("预订", title.getText().toString());
 

@@ -29,9 +29,9 @@ public class ELuggStart {
         Class<? extends Activity> launcher = Class.forName(launch.getComponent().getClassName()).asSubclass(Activity.class);
         Activity activity = Robolectric.buildActivity(launcher, launch).setup().get();
 
-        TextView back = (TextView) activity.findViewById(R.id.elugg_title_back);
-        TextView title = (TextView) activity.findViewById(R.id.elugg_title_content);
-        WebView webView = (WebView) activity.findViewById(R.id.elugg_webview);
+        TextView back = activity.findViewById(R.id.elugg_title_back);
+        TextView title = activity.findViewById(R.id.elugg_title_content);
+        WebView webView = activity.findViewById(R.id.elugg_webview);
         System.out.println("back control: " + back.getText() + (back.getVisibility() == View.VISIBLE ? " (shown)" : " (hidden)"));
         System.out.println("title bar: \"" + title.getText() + "\"");
         System.out.println("loaded: " + shadowOf(webView).getLastLoadedUrl());
